@@ -428,7 +428,7 @@ public final class CastleView {
         } while (keepGoing);
 
         // if we didn't find any, that's an error
-        if (i == 0) {
+        if (i == 1) {
             TextBuilder msg = new TextBuilder();
             msg.value = "Could not find any units with root=";
             msg.append(prefix);

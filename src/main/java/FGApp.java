@@ -27,6 +27,10 @@ public class FGApp extends MIDlet implements Runnable {
 		return false;
 	}
 
+	public static boolean isLobbyAvailable() {
+		return false;
+	}
+
 	public FGApp() throws IOException {
 
 		// Published statically so GameEngine can reach the display and app properties before any

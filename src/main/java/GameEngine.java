@@ -84,7 +84,7 @@ public abstract class GameEngine {
 	public ResourceManager resources = new ResourceManager();
 	private Graphics2 paintContext = new Graphics2();
 	public boolean finished;
-	public TextBuilder config = new TextBuilder();
+	public MenuConfig config = new MenuConfig();
 	public boolean offscreenEnabled = false;
 	public Image offscreenImage = null;
 	public Graphics offscreenGraphics = null;

@@ -206,7 +206,7 @@ public final class GameMenuScreen extends BaseScreen {
                 return;
             }
             for (int i = 0; i < 5; i++) {
-                if (fireworks[i].isRunning()) {
+                if (!fireworks[i].isRunning()) {
                     spawnFirework(i);
                 }
             }
@@ -388,11 +388,11 @@ public final class GameMenuScreen extends BaseScreen {
             }
         }
         if (count == 0) {
-            caption.text = super.engine.strings.get("STR_NO_HS");
+            caption.value = super.engine.strings.get("STR_NO_HS");
         }
         int captionOffset = 0;
         if (caption.length() > 0) {
-            captionHeight = font.measure(caption.text, w);
+            captionHeight = font.measure(caption.value, w);
             captionOffset = captionHeight + font.lineHeight;
         }
         int titleHeight = super.engine.stringWidth(title);
@@ -422,7 +422,7 @@ public final class GameMenuScreen extends BaseScreen {
         int padding = font.spacing * 3;
         int timeWidth = font.measure("00:00");
         for (int i = 0; i < count; i++) {
-            int width = font.measure(bestTimeTexts[i].text);
+            int width = font.measure(bestTimeTexts[i].value);
             if (width > timeWidth) {
                 timeWidth = width;
             }
@@ -430,10 +430,10 @@ public final class GameMenuScreen extends BaseScreen {
         int levelWidth = 0;
         TextBuilder levelName = new TextBuilder();
         for (int i = 0; i < 3; i++) {
-            levelName.text = "(";
+            levelName.value = "(";
             levelName.addText(super.engine.civName(i));
             levelName.addText(")");
-            int width = font.measure(levelName.text);
+            int width = font.measure(levelName.value);
             if (width > levelWidth) {
                 levelWidth = width;
             }
@@ -456,19 +456,19 @@ public final class GameMenuScreen extends BaseScreen {
                 type = 0;
             }
             drawTechBox(lp, boxX, y, type, boxWidth);
-            rowLabel.text = "";
+            rowLabel.value = "";
             rowLabel.append(index + 1);
             rowLabel.addText(".");
             font.align = 1;
-            font.draw(lp, rowLabel.text, numberX, labelY);
+            font.draw(lp, rowLabel.value, numberX, labelY);
             font.align = 0;
             if (index < count) {
-                font.draw(lp, bestTimeTexts[index].text, timeX, labelY);
+                font.draw(lp, bestTimeTexts[index].value, timeX, labelY);
                 int civ = super.engine.highLevels[index];
-                levelName.text = "(";
+                levelName.value = "(";
                 levelName.addText(super.engine.civName(civ));
                 levelName.addText(")");
-                font.draw(lp, levelName.text, levelX, labelY);
+                font.draw(lp, levelName.value, levelX, labelY);
             }
             y += rowHeight + spacing;
         }
@@ -492,7 +492,7 @@ public final class GameMenuScreen extends BaseScreen {
             int captionTop = columnTop + scoreColumnHeight;
             int captionY = captionTop + (((h - super.engine.getSoftKeyHeight()) - captionTop) - captionHeight) / 2;
             font.align = 2;
-            font.draw(lp, caption.text, 0, captionY, w);
+            font.draw(lp, caption.value, 0, captionY, w);
             font.align = 0;
         }
     }
@@ -574,9 +574,9 @@ public final class GameMenuScreen extends BaseScreen {
         menu.draw(lp, menuX, bannerTop);
         int descriptionTop = bannerTop + this.bannerLeft.height();
         TextBuilder descriptionKey = new TextBuilder();
-        descriptionKey.text = "STR_CIVDESC_";
+        descriptionKey.value = "STR_CIVDESC_";
         descriptionKey.append(civIndex);
-        String description = super.engine.strings.get(descriptionKey.text);
+        String description = super.engine.strings.get(descriptionKey.value);
         int descriptionHeight = font.measure(description, textWidth);
         int area = h - descriptionTop - super.engine.getSoftKeyHeight();
         int descriptionY = descriptionTop + ((area - descriptionHeight) / 2);
@@ -627,12 +627,12 @@ public final class GameMenuScreen extends BaseScreen {
             default:
         }
         TextBuilder label = new TextBuilder();
-        label.text = techName;
+        label.value = techName;
         label.addText(" ");
         label.append(techLevels[techType] + 1);
-        int labelWidth = font.measure(label.text);
+        int labelWidth = font.measure(label.value);
         font.align = 2;
-        font.draw(lp, label.text, 0, y, w);
+        font.draw(lp, label.value, 0, y, w);
         font.align = 0;
 
         if (!Config.isCompact()) {
@@ -876,7 +876,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     private void showTextPage(String title, String text, MenuPanel returnMenu) {
         this.dialogReturn = returnMenu;
-        dialog.open(super.engine.font, arrowUp, arrowDown, text, title, 16711935);
+        dialog.load(super.engine.font, arrowUp, arrowDown, text, title, 16711935);
         super.engine.setSoftKeys(null, null, super.engine.strings.get("STR_BACK"));
         state = 3;
     }
@@ -1583,15 +1583,15 @@ public final class GameMenuScreen extends BaseScreen {
                 showMenu(optionsMenu);
                 return;
             case 28:
-                showTextPage(super.engine.strings.get("STR_ABOUT"), super.engine.getPage("about").text, mainMenu);
+                showTextPage(super.engine.strings.get("STR_ABOUT"), super.engine.getPage("about").value, mainMenu);
                 return;
             case 29:
                 return;
             case 30:
-                showTextPage(super.engine.strings.get("STR_CONTROLS"), super.engine.getPage("help").text, helpMenu);
+                showTextPage(super.engine.strings.get("STR_CONTROLS"), super.engine.getPage("help").value, helpMenu);
                 return;
             case 31:
-                showTextPage(super.engine.strings.get("STR_TIPS"), super.engine.getPage("tips").text, helpMenu);
+                showTextPage(super.engine.strings.get("STR_TIPS"), super.engine.getPage("tips").value, helpMenu);
                 return;
             case 32:
                 if (super.engine.gameState.continuable) {

@@ -107,14 +107,14 @@ public final class ScrollPanel {
         int limitY = height - capSize;
 
         // draw title
-        font.alignMode = 2;
+        font.align = 2;
         font.drawString(graphics, title.value, width / 2, textY);
-        font.alignMode = 0;
+        font.align = 0;
 
         // draw text
-        font.alignMode = alignment;
+        font.align = alignment;
         font.drawWrapped(graphics, text.value, 2, lineHeight, panelHeight(), availableWidth(), scrollOffset);
-        font.alignMode = 0;
+        font.align = 0;
 
         // draw buttons
         if (canScroll) {
