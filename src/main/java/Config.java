@@ -135,7 +135,9 @@ public final class Config extends GameEngine {
     }
 
     public final void onDestroy() {
-        saveSettings();
+        if (soundAsked) {
+            saveSettings();
+        }
     }
 
     public final void setSoftKeys(String left, String middle, String right) {

@@ -9,6 +9,8 @@ import javax.microedition.media.Player;
 public final class ResourceManager {
     public boolean soundEnabled;
     public Player player;
+    // The last sound played, or -1.
+    public int lastSound = -1;
 
     public final void init() {
         player = null;
@@ -33,12 +35,13 @@ public final class ResourceManager {
             return;
         }
         stop();
+        lastSound = n;
         try {
             InputStream in = getClass().getResourceAsStream("/sound_" + n + ".wav");
             player = Manager.createPlayer(in, "audio/x-wav");
             player.start();
         } catch (Exception e) {
-            e.printStackTrace();
+            player = null;
         }
     }
 
