@@ -12,7 +12,6 @@ public class MenuPanel {
     public int y;
     public boolean wrap;
     public int menuX;
-    private Font titleFont;
     private Font font;
     private Sprite left;
     private Sprite middle;
@@ -30,7 +29,6 @@ public class MenuPanel {
      */
     public final void setStyle(Font titleFont, Font font, Sprite left, Sprite middle, int itemColor,
             int selectedItemColor, int selectedTextColor) {
-        this.titleFont = titleFont;
         this.font = font;
         this.left = left;
         this.middle = middle;

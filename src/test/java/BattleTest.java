@@ -22,13 +22,6 @@ public class BattleTest extends GameHarness {
         battle = game.gameState;
     }
 
-    private static void select(MenuPanel panel, int id) {
-        synchronized (GameEngine.lock) {
-            panel.page.select(id);
-        }
-        key(FIRE);
-    }
-
     /**
      * A fresh battle with no units, the player's reserve ready and the enemy's not.
      */

@@ -19,13 +19,6 @@ public class CampaignTest extends GameHarness {
         key(LSK);
     }
 
-    private static void select(MenuPanel panel, int id) {
-        synchronized (GameEngine.lock) {
-            panel.page.select(id);
-        }
-        key(FIRE);
-    }
-
     /**
      * Brings the castle of team down, and waits for its fall to end the battle.
      */
@@ -159,10 +152,12 @@ public class CampaignTest extends GameHarness {
         assertEquals(game.getScore(), game.highScores[0]);
         assertEquals(1, game.highLevels[0]);
         waitFor(() -> menu.visibleRows > 0);
-        game.levelComplete = false;
-        game.loadSettings();
-        assertTrue(game.levelComplete);
-        assertEquals(game.getScore(), game.highScores[0]);
+        synchronized (GameEngine.lock) {
+            game.levelComplete = false;
+            game.loadSettings();
+            assertTrue(game.levelComplete);
+            assertEquals(game.getScore(), game.highScores[0]);
+        }
         key(RSK);
         assertTrue(menu.currentMenu == menu.mainMenu);
         assertEquals(7, menu.mainMenu.page.getSelectedId());

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.microemu.app.Headless;
 
 /**
@@ -41,6 +42,16 @@ public class GameHarness {
         }
     }
 
+    /**
+     * An exception in drawing or updating ends in a fatal error; none may have happened.
+     */
+    @After
+    public void noFatalError() {
+        if (game.fatalError) {
+            throw new AssertionError(game.errorMessage);
+        }
+    }
+
     public static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
@@ -57,6 +68,16 @@ public class GameHarness {
         for (int code : codes) {
             key(code);
         }
+    }
+
+    /**
+     * Selects the menu item with the id and presses FIRE on it.
+     */
+    public static void select(MenuPanel panel, int id) {
+        synchronized (GameEngine.lock) {
+            panel.page.select(id);
+        }
+        key(FIRE);
     }
 
     public static void waitFor(BooleanSupplier condition) throws Exception {

@@ -24,13 +24,6 @@ public class MenusTest extends GameHarness {
         }
     }
 
-    private static void select(MenuPanel panel, int id) {
-        synchronized (GameEngine.lock) {
-            panel.page.select(id);
-        }
-        key(FIRE);
-    }
-
     @Test
     public void a_firstStartAsksForSoundAndTheAnswerIsSaved() throws Exception {
         assertEquals(4, menu.state);
@@ -71,6 +64,8 @@ public class MenusTest extends GameHarness {
         select(menu.optionsMenu, 33);
         assertEquals(5, menu.state);
         waitFor(() -> menu.visibleRows > 0);
+        key(DOWN);
+        assertEquals(Math.min(1, 10 - menu.visibleRows), menu.scrollTop);
         key(RSK);
         assertTrue(menu.currentMenu == menu.optionsMenu);
     }
