@@ -239,5 +239,14 @@ public class BattleTest extends GameHarness {
         assertEquals(0, battle.difficulty);
         assertEquals(0, battle.civs[0].mapId);
         assertTrue(battle.continuable);
+        // From the pause menu's help, the tutorial starts the battle under way afresh.
+        synchronized (GameEngine.lock) {
+            battle.hp[0] = 10;
+        }
+        key(RSK);
+        select(menu.pauseMenu, 15);
+        select(menu.helpMenu, 32);
+        assertTrue(game.screenStack.top() == battle);
+        assertEquals(BattleState.CASTLE_HP, battle.hp[0]);
     }
 }
