@@ -32,11 +32,9 @@ public final class BattleState extends GameState {
         this.difficulty = difficulty;
         this.campaign = campaign;
         engine.currentLevel = difficulty;
-        if (!campaign) {
-            currentCiv = 0;
-        }
         int enemy = currentCiv < civ ? currentCiv : currentCiv + 1;
         if (!campaign) {
+            currentCiv = 0;
             enemy = (civ + 1 + session.nextRandom() % 3) % 4;
         }
         int level = currentCiv + difficulty;
@@ -301,12 +299,13 @@ public final class BattleState extends GameState {
         font.draw(g, String.valueOf(hp[0]), margin, margin);
         font.align = 1;
         font.draw(g, String.valueOf(hp[1]), w - margin, margin);
+        String unitName = engine.strings.get("STR_UNIT_" + selectedType);
         font.align = 2;
-        font.draw(g, engine.strings.get("STR_UNIT_" + selectedType), w / 2, margin);
+        font.draw(g, unitName, w / 2, margin);
         font.align = 0;
         Reserve reserve = castles[0].reserve;
         if (reserve.ready) {
-            reserve.icon.draw(g, w / 2 + font.measure(engine.strings.get("STR_UNIT_" + selectedType)) / 2 + margin, margin);
+            reserve.icon.draw(g, w / 2 + font.measure(unitName) / 2 + margin, margin);
         }
     }
 

@@ -20,14 +20,9 @@ public class Layout {
             GameEngine.fatal("Could not find layout " + name);
             return;
         }
-        String text = new TextBuilder(buffer).value;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String[] parts = split(text.substring(start, end).trim());
+        String[] lines = TextBuilder.split(new TextBuilder(buffer).value, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            String[] parts = TextBuilder.split(lines[i].trim(), ' ');
             if (parts.length >= 2) {
                 names.addElement(parts[0]);
                 int y = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
@@ -35,26 +30,7 @@ public class Layout {
                 files.addElement(parts.length > 3 ? parts[3] : null);
                 sprites.addElement(null);
             }
-            start = end + 1;
         }
-    }
-
-    private static String[] split(String line) {
-        Vector parts = new Vector();
-        int start = 0;
-        while (start < line.length()) {
-            int end = line.indexOf(' ', start);
-            if (end < 0) {
-                end = line.length();
-            }
-            if (end > start) {
-                parts.addElement(line.substring(start, end));
-            }
-            start = end + 1;
-        }
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
     }
 
     public final void select(String name) {

@@ -8,14 +8,9 @@ public final class Strings {
 
     public final void load(Buffer buffer) {
         texts.clear();
-        String data = new TextBuilder(buffer).value;
-        int start = 0;
-        while (start < data.length()) {
-            int end = data.indexOf('\n', start);
-            if (end < 0) {
-                end = data.length();
-            }
-            String line = data.substring(start, end);
+        String[] lines = TextBuilder.split(new TextBuilder(buffer).value, '\n');
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             int eq = line.indexOf('=');
             if (eq > 0) {
                 StringBuffer text = new StringBuffer(line.substring(eq + 1).trim());
@@ -27,7 +22,6 @@ public final class Strings {
                 }
                 texts.put(line.substring(0, eq).trim(), text.toString());
             }
-            start = end + 1;
         }
     }
 

@@ -1,4 +1,5 @@
 import java.io.UnsupportedEncodingException;
+import java.util.Vector;
 
 /**
  * One string built up piece by piece.
@@ -46,6 +47,27 @@ public final class TextBuilder {
 
     public final int length() {
         return value.length();
+    }
+
+    /**
+     * The non-empty parts of s between separators.
+     */
+    public static String[] split(String s, char separator) {
+        Vector parts = new Vector();
+        int start = 0;
+        while (start < s.length()) {
+            int end = s.indexOf(separator, start);
+            if (end < 0) {
+                end = s.length();
+            }
+            if (end > start) {
+                parts.addElement(s.substring(start, end));
+            }
+            start = end + 1;
+        }
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     public static boolean equalsText(String a, String b) {

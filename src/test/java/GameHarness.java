@@ -64,12 +64,6 @@ public class GameHarness {
         game.handleKeyReleased(code);
     }
 
-    public static void keys(int... codes) {
-        for (int code : codes) {
-            key(code);
-        }
-    }
-
     /**
      * Selects the menu item with the id and presses FIRE on it.
      */
