@@ -107,6 +107,7 @@ public final class BattleState extends GameState {
         }
         for (int t = 0; t < 2; t++) {
             castles[t].resume();
+            castles[t].reserve.timer.resume();
         }
         engine.setSoftKeys(null, null, engine.strings.get("STR_MENU"));
     }
@@ -114,6 +115,7 @@ public final class BattleState extends GameState {
     public final void deactivate() {
         for (int t = 0; t < 2; t++) {
             castles[t].pause();
+            castles[t].reserve.timer.pause();
         }
     }
 
@@ -139,8 +141,9 @@ public final class BattleState extends GameState {
             castles[t].update();
             castles[t].reserve.update();
         }
+        // The enemy sends only units that walk: walls and forts would stand at its front for good.
         if (castles[1].reserve.ready) {
-            deploy(1, session.nextRandom() % 5);
+            deploy(1, session.nextRandom() % 3);
         }
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 16; i++) {

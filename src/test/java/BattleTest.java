@@ -249,4 +249,42 @@ public class BattleTest extends GameHarness {
         assertTrue(game.screenStack.top() == battle);
         assertEquals(BattleState.CASTLE_HP, battle.hp[0]);
     }
+
+    @Test
+    public void l_reservesDoNotGetReadyWhileTheBattleIsPaused() throws Exception {
+        Reserve reserve = battle.castles[0].reserve;
+        synchronized (GameEngine.lock) {
+            reserve.restart();
+            reserve.timer.set(50);
+        }
+        key(RSK);
+        Thread.sleep(100);
+        reserve.update();
+        assertFalse(reserve.ready);
+        select(menu.pauseMenu, 12);
+        waitFor(() -> reserve.ready);
+    }
+
+    /**
+     * Played on Easy, sending riders and archers in turn as soon as one is ready, a battle ends
+     * with the enemy's castle fallen within five minutes; time runs fast under the lock.
+     */
+    @Test
+    public void m_aBattlePlayedOnEasyEndsWithTheEnemyCastleFallen() {
+        synchronized (GameEngine.lock) {
+            battle.currentCiv = 0;
+            battle.startGame(77, 0, 0, 0, 0, true);
+            battle.prepare();
+            ObjectList tasks = game.getObjects();
+            for (int sent = 0; battle.loser == -1 && battle.battleTime < 300000; battle.step(50)) {
+                for (int i = 0; i < tasks.count; i++) {
+                    ((Task) tasks.get(i)).advance(50);
+                }
+                if (battle.castles[0].reserve.ready) {
+                    battle.deploy(0, sent++ % 2 == 0 ? 2 : 1);
+                }
+            }
+            assertEquals(1, battle.loser);
+        }
+    }
 }
