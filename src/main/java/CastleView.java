@@ -104,8 +104,8 @@ public final class CastleView {
     private void fireVolley() {
         // get shot info
         Sprite shotFrame = shotGroup.getSprite(0);
-        int halfShotWidth = shotFrame.getWidth() / 3;
-        int halfShotHeight = shotFrame.getHeight() / 3;
+        int halfShotWidth = shotFrame.getWidth() / 2;
+        int halfShotHeight = shotFrame.getHeight() / 2;
 
         // set positions of 5 shots
         int collapseBaseX = baseX + halfShotWidth;
@@ -182,11 +182,11 @@ public final class CastleView {
             int badgeY = castleY + castleSprite.getHeight() - 1;
 
             // draw all badges
-            if (leftBadge >= 4) {
+            if (rightBadge >= 4) {
                 int offsetY = badgeY - stage.rightBadgeSprite.getHeight();
                 stage.rightBadgeSprite.draw(graphics, rightX, offsetY);
             }
-            if (rightBadge >= 4) {
+            if (leftBadge >= 4) {
                 int offsetY = badgeY - stage.leftBadgeSprite.getHeight();
                 stage.leftBadgeSprite.draw(graphics, leftX, offsetY);
             }

@@ -684,7 +684,7 @@ public final class GameMenuScreen extends BaseScreen {
         // Slide the row while the selection change animates
         if (type == techType && !techScroll.isDone()) {
             int adjust = techBoxWidth + spacing;
-            adjust -= (techScroll.remaining() * adjust) / techScroll.duration;
+            adjust = (techScroll.remaining() * adjust) / techScroll.duration;
             if (scrollingDown) {
                 adjust = -adjust;
             }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -286,5 +288,31 @@ public class BattleTest extends GameHarness {
             }
             assertEquals(1, battle.loser);
         }
+    }
+
+    /**
+     * At level 4 the left tech's badge stands at the castle's left edge, and nothing at its right.
+     */
+    @Test
+    public void n_eachBadgeStandsOnItsOwnSideOfTheCastle() {
+        Image image = Image.createImage(game.screenWidth, game.screenHeight);
+        Graphics2 graphics = new Graphics2();
+        graphics.graphics = image.getGraphics();
+        int[] left = new int[1];
+        int[] right = new int[1];
+        synchronized (GameEngine.lock) {
+            CastleView castle = battle.castles[0];
+            castle.firing = false;
+            castle.leftBadge = 4;
+            castle.centerBadge = -1;
+            castle.rightBadge = -1;
+            castle.draw(graphics);
+            int x = castle.baseX - battle.offsetX;
+            int y = castle.baseY + castle.castleSprite.getHeight() - 5;
+            image.getRGB(left, 0, 1, x + 3, y, 1, 1);
+            image.getRGB(right, 0, 1, x + castle.castleSprite.getWidth() - 3, y, 1, 1);
+        }
+        assertEquals(0xc03030, left[0] & 0xffffff);
+        assertEquals(0x909098, right[0] & 0xffffff);
     }
 }

@@ -144,6 +144,15 @@ public class CampaignTest extends GameHarness {
     public void g_theWarWonShowsVictoryAndTheBestTimes() throws Exception {
         fell(1);
         assertEquals(2, menu.state);
+        AnimationGroup firework = menu.fireworks[0];
+        synchronized (GameEngine.lock) {
+            firework.timer.setElapsed(250);
+            menu.update();
+            assertTrue(firework.currentFrame() == firework.getSprite(2));
+            firework.timer.setElapsed(600);
+            menu.update();
+            assertTrue(firework.isRunning());
+        }
         assertEquals(-100, game.savedGame);
         assertTrue(game.levelComplete);
         key(FIRE);
