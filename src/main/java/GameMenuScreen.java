@@ -107,8 +107,8 @@ public final class GameMenuScreen extends BaseScreen {
         super.deactivate();
     }
 
-    private void layoutMenu(MenuPanel lam) {
-        lam.setStyle(super.engine.titleFont, super.engine.font, null, null, 16711935, 16711935, 16711680);
+    private void layoutMenu(MenuPanel menu) {
+        menu.setStyle(super.engine.titleFont, super.engine.font, null, null, 16711935, 16711935, 16711680);
     }
 
     private int getButtonWidth() {
@@ -125,7 +125,7 @@ public final class GameMenuScreen extends BaseScreen {
         return goldButtonMiddle.height();
     }
 
-    private void drawTechBox(Graphics2 lp, int x, int y, int type, int width) {
+    private void drawTechBox(Graphics2 graphics, int x, int y, int type, int width) {
         if (Config.isCompact()) {
             int color = 16777215;
             int border = 16711935;
@@ -159,12 +159,12 @@ public final class GameMenuScreen extends BaseScreen {
                     return;
             }
             if (border != 16711935) {
-                lp.setColor(border);
-                lp.fillRect(x, y, width, getButtonHeight());
+                graphics.setColor(border);
+                graphics.fillRect(x, y, width, getButtonHeight());
             }
             if (color != 16711935) {
-                lp.setColor(color);
-                lp.drawRect(x, y, width, getButtonHeight());
+                graphics.setColor(color);
+                graphics.drawRect(x, y, width, getButtonHeight());
             }
             return;
         }
@@ -197,7 +197,7 @@ public final class GameMenuScreen extends BaseScreen {
                 GameEngine.fatal("unknown techbox type");
                 return;
         }
-        Config.drawButton(lp, x, y, leftSprite, middleSprite, width);
+        Config.drawButton(graphics, x, y, leftSprite, middleSprite, width);
     }
 
     public final void update() {
@@ -285,24 +285,24 @@ public final class GameMenuScreen extends BaseScreen {
         return "";
     }
 
-    public final void render(Graphics2 lp) {
+    public final void render(Graphics2 graphics) {
         ((Canvas) super.engine.canvas).repaint();
 
         if (state == 1) {
-            drawTechScreen(lp);
+            drawTechScreen(graphics);
             return;
         } else if (state == 2) {
-            drawVictory(lp);
+            drawVictory(graphics);
             return;
         } else if (state == 3) {
-            super.engine.drawWorld(lp, false);
-            dialog.draw(lp);
+            super.engine.drawWorld(graphics, false);
+            dialog.draw(graphics);
             return;
         } else if (state == 4) {
-            drawMessage(lp);
+            drawMessage(graphics);
             return;
         } else if (state == 5) {
-            drawBestTimes(lp);
+            drawBestTimes(graphics);
             return;
         } else if (state == 6) {
             String msg = "";
@@ -325,15 +325,15 @@ public final class GameMenuScreen extends BaseScreen {
                 default:
                     msg = "undef";
             }
-            drawCenteredTitle(lp, msg);
+            drawCenteredTitle(graphics, msg);
             languageChanging = true;
             return;
         } else if (state == 7) {
-            drawCenteredTitle(lp, super.engine.strings.get("STR_EXITING"));
+            drawCenteredTitle(graphics, super.engine.strings.get("STR_EXITING"));
             exiting = true;
             return;
         } else if (state == 8) {
-            drawCenteredTitle(lp, super.engine.strings.get("STR_VALIDATING"));
+            drawCenteredTitle(graphics, super.engine.strings.get("STR_VALIDATING"));
             return;
         }
         if (state != 0) {
@@ -341,36 +341,36 @@ public final class GameMenuScreen extends BaseScreen {
         }
 
         if (currentMenu == civMenu) {
-            drawCivSelect(lp);
+            drawCivSelect(graphics);
             return;
         }
 
         if (currentMenu == mainMenu) {
-            super.engine.drawWorld(lp, true);
+            super.engine.drawWorld(graphics, true);
         } else if (super.engine.gameState.continuable) {
-            super.engine.gameState.render(lp);
+            super.engine.gameState.render(graphics);
         } else {
-            super.engine.drawWorld(lp, false);
+            super.engine.drawWorld(graphics, false);
         }
 
-        currentMenu.render(lp);
+        currentMenu.render(graphics);
     }
 
-    private void drawCenteredTitle(Graphics2 lp, String title) {
-        drawBackground(lp);
+    private void drawCenteredTitle(Graphics2 graphics, String title) {
+        drawBackground(graphics);
         int y = (super.engine.screenHeight - super.engine.font.lineHeight) / 2;
         super.engine.font.align = 2;
-        super.engine.font.draw(lp, title, 0, y, super.engine.screenWidth);
+        super.engine.font.draw(graphics, title, 0, y, super.engine.screenWidth);
         super.engine.font.align = 0;
     }
 
-    private void drawBestTimes(Graphics2 lp) {
+    private void drawBestTimes(Graphics2 graphics) {
     	int w = super.engine.screenWidth;
     	int h = super.engine.screenHeight;
     	Font font = super.engine.font;
-        super.engine.drawWorld(lp, false);
+        super.engine.drawWorld(graphics, false);
         String title = super.engine.strings.get("STR_BEST_TIMES");
-        super.engine.drawTitle(lp, title);
+        super.engine.drawTitle(graphics, title);
         int count = 0;
         for (int i = 0; i < 10 && super.engine.highScores[i] != -1; i++) {
             count++;
@@ -455,20 +455,20 @@ public final class GameMenuScreen extends BaseScreen {
             if (highlightRow == index) {
                 type = 0;
             }
-            drawTechBox(lp, boxX, y, type, boxWidth);
+            drawTechBox(graphics, boxX, y, type, boxWidth);
             rowLabel.value = "";
             rowLabel.append(index + 1);
             rowLabel.addText(".");
             font.align = 1;
-            font.draw(lp, rowLabel.value, numberX, labelY);
+            font.draw(graphics, rowLabel.value, numberX, labelY);
             font.align = 0;
             if (index < count) {
-                font.draw(lp, bestTimeTexts[index].value, timeX, labelY);
+                font.draw(graphics, bestTimeTexts[index].value, timeX, labelY);
                 int civ = super.engine.highLevels[index];
                 levelName.value = "(";
                 levelName.addText(super.engine.civName(civ));
                 levelName.addText(")");
-                font.draw(lp, levelName.value, levelX, labelY);
+                font.draw(graphics, levelName.value, levelX, labelY);
             }
             y += rowHeight + spacing;
         }
@@ -483,16 +483,16 @@ public final class GameMenuScreen extends BaseScreen {
             downX = (w - arrowDown.width()) / 2;
         }
         if (scrollTop > 0) {
-            arrowUp.draw(lp, upX, arrowY);
+            arrowUp.draw(graphics, upX, arrowY);
         }
         if (scrollTop < 10 - visibleRows) {
-            arrowDown.draw(lp, downX, arrowY);
+            arrowDown.draw(graphics, downX, arrowY);
         }
         if (caption.length() > 0) {
             int captionTop = columnTop + scoreColumnHeight;
             int captionY = captionTop + (((h - super.engine.getSoftKeyHeight()) - captionTop) - captionHeight) / 2;
             font.align = 2;
-            font.draw(lp, caption.value, 0, captionY, w);
+            font.draw(graphics, caption.value, 0, captionY, w);
             font.align = 0;
         }
     }
@@ -520,32 +520,32 @@ public final class GameMenuScreen extends BaseScreen {
         builder.append(value);
     }
 
-    private void drawMessage(Graphics2 lp) {
+    private void drawMessage(Graphics2 graphics) {
     	int w = super.engine.screenWidth;
     	int h = super.engine.screenHeight;
     	Font font = super.engine.font;
-        drawBackground(lp);
+        drawBackground(graphics);
         int textHeight = font.measure(confirmText, w);
         int area = h - super.engine.getSoftKeyHeight();
         int y = (area - textHeight) / 2;
         font.align = 2;
-        font.draw(lp, confirmText, 0, y, w);
+        font.draw(graphics, confirmText, 0, y, w);
         font.align = 0;
     }
 
-    private void drawBackground(Graphics2 lp) {
+    private void drawBackground(Graphics2 graphics) {
     	int w = super.engine.screenWidth;
         int h = super.engine.screenHeight;
         if (super.engine.config.mode == 0) {
-            lp.setColor(3030086);
-            lp.fillRect(0, 0, w, h);
+            graphics.setColor(3030086);
+            graphics.fillRect(0, 0, w, h);
             return;
         }
-        super.engine.drawWorld(lp, false);
+        super.engine.drawWorld(graphics, false);
     }
 
-    private void drawCivSelect(Graphics2 lp) {
-        super.engine.drawWorld(lp, false);
+    private void drawCivSelect(Graphics2 graphics) {
+        super.engine.drawWorld(graphics, false);
         int w = super.engine.screenWidth;
         int h = super.engine.screenHeight;
         int textWidth = w - 8;
@@ -553,25 +553,25 @@ public final class GameMenuScreen extends BaseScreen {
         int bannerHeight = font.lineHeight;
         int civIndex = civMenu.page.getSelectedId() - 8;
         String title = super.engine.strings.get("STR_SELECT_CIV");
-        super.engine.drawTitle(lp, title);
+        super.engine.drawTitle(graphics, title);
         int titleHeight = super.engine.stringWidth(title);
         int dialogRenderWidth = super.engine.gameState.dialogBox.width;
         int dialogRenderHeight = super.engine.gameState.dialogBox.height;
         int dialogLeft = (w - dialogRenderWidth) / 2;
         if (!Config.isCompact()) {
-            super.engine.gameState.drawDialog(lp, dialogLeft, titleHeight, civIndex, 0);
+            super.engine.gameState.drawDialog(graphics, dialogLeft, titleHeight, civIndex, 0);
             Sprite arrow = super.engine.prevArrow;
             int margin = dialogRenderWidth / 4;
             int leftX = (dialogLeft - margin) - arrow.width();
             int rightX = dialogLeft + dialogRenderWidth + margin;
             int arrowY = titleHeight + ((dialogRenderHeight - arrow.height()) / 2);
-            arrow.draw(lp, leftX, arrowY);
-            arrow.drawAlt(lp, rightX, arrowY);
+            arrow.draw(graphics, leftX, arrowY);
+            arrow.drawAlt(graphics, rightX, arrowY);
         }
         int bannerTop = titleHeight + dialogRenderHeight + bannerHeight;
         int menuX = civMenu.page.menuX;
         MenuPanel menu = civMenu;
-        menu.draw(lp, menuX, bannerTop);
+        menu.draw(graphics, menuX, bannerTop);
         int descriptionTop = bannerTop + this.bannerLeft.height();
         TextBuilder descriptionKey = new TextBuilder();
         descriptionKey.value = "STR_CIVDESC_";
@@ -581,7 +581,7 @@ public final class GameMenuScreen extends BaseScreen {
         int area = h - descriptionTop - super.engine.getSoftKeyHeight();
         int descriptionY = descriptionTop + ((area - descriptionHeight) / 2);
         font.align = 2;
-        font.draw(lp, description, 4, descriptionY, textWidth);
+        font.draw(graphics, description, 4, descriptionY, textWidth);
         font.align = 0;
     }
 
@@ -595,17 +595,17 @@ public final class GameMenuScreen extends BaseScreen {
         return super.engine.strings.get("STR_ENEMY_TECH_TITLE");
     }
 
-    private void drawTechScreen(Graphics2 lp) {
+    private void drawTechScreen(Graphics2 graphics) {
     	Font font = super.engine.font;
         int w = super.engine.screenWidth;
         int h = super.engine.screenHeight;
-        super.engine.drawWorld(lp, false);
+        super.engine.drawWorld(graphics, false);
         int buttonHeight = getButtonHeight();
         int spacing = buttonHeight / 4;
         int titleHeight = 0;
         if (!Config.isCompact()) {
             String title = getTechTitle();
-            super.engine.drawTitle(lp, title);
+            super.engine.drawTitle(graphics, title);
             titleHeight = super.engine.stringWidth(title);
         }
         int y = titleHeight + (font.lineHeight / 2);
@@ -632,23 +632,23 @@ public final class GameMenuScreen extends BaseScreen {
         label.append(techLevels[techType] + 1);
         int labelWidth = font.measure(label.value);
         font.align = 2;
-        font.draw(lp, label.value, 0, y, w);
+        font.draw(graphics, label.value, 0, y, w);
         font.align = 0;
 
         if (!Config.isCompact()) {
             int iconY = y + ((font.lineHeight - icon.height()) / 2);
             int leftIconX = ((w - labelWidth) / 2) - font.spacing - icon.width();
             int rightIconX = ((w + labelWidth) / 2) + font.spacing;
-            icon.draw(lp, leftIconX, iconY);
-            icon.draw(lp, rightIconX, iconY);
+            icon.draw(graphics, leftIconX, iconY);
+            icon.draw(graphics, rightIconX, iconY);
         }
         y += font.lineHeight;
         y += font.lineHeight / 2;
-        drawTechColumn(lp, y, 0);
+        drawTechColumn(graphics, y, 0);
         y += buttonHeight + spacing;
-        drawTechColumn(lp, y, 1);
+        drawTechColumn(graphics, y, 1);
         y += buttonHeight + spacing;
-        drawTechColumn(lp, y, 2);
+        drawTechColumn(graphics, y, 2);
         y += buttonHeight;
         int area = h - super.engine.getSoftKeyHeight() - y;
         String description = null;
@@ -665,11 +665,11 @@ public final class GameMenuScreen extends BaseScreen {
         int descriptionHeight = font.measure(description, descriptionWidth);
         int descriptionY = y + ((area - descriptionHeight) / 2);
         font.align = 2;
-        font.draw(lp, description, 4, descriptionY, descriptionWidth);
+        font.draw(graphics, description, 4, descriptionY, descriptionWidth);
         font.align = 0;
     }
 
-    private void drawTechColumn(Graphics2 lp, int y, int type) {
+    private void drawTechColumn(Graphics2 graphics, int y, int type) {
     	Font font = super.engine.font;
     	int w = super.engine.screenWidth;
         int spacing = arrowLarge.width() + (arrowLarge.width() / 2);
@@ -729,23 +729,23 @@ public final class GameMenuScreen extends BaseScreen {
                 if (!available) {
                     boxType = 3;
                 }
-                drawTechBox(lp, x, y, boxType, techBoxWidth);
+                drawTechBox(graphics, x, y, boxType, techBoxWidth);
                 if (techType == type && i == index) {
-                    drawTechBox(lp, x, y, 4, techBoxWidth);
+                    drawTechBox(graphics, x, y, 4, techBoxWidth);
                 }
                 String name = super.engine.techName(type, i);
                 font.align = 2;
-                font.draw(lp, name, x, labelY, techBoxWidth);
+                font.draw(graphics, name, x, labelY, techBoxWidth);
                 font.align = 0;
                 if (!Config.isCompact() && !available) {
-                    drawTechBox(lp, x, y, 5, techBoxWidth);
+                    drawTechBox(graphics, x, y, 5, techBoxWidth);
                 }
             }
 
             x += techBoxWidth;
             if (i != 9) {
                 int arrowX = x + (spacing - arrowLarge.width()) / 2;
-                arrowLarge.draw(lp, arrowX, arrowY);
+                arrowLarge.draw(graphics, arrowX, arrowY);
             }
             x += spacing;
         }
@@ -776,39 +776,39 @@ public final class GameMenuScreen extends BaseScreen {
         return -1;
     }
 
-    private void drawVictory(Graphics2 lp) {
+    private void drawVictory(Graphics2 graphics) {
     	int w = super.engine.screenWidth;
         int h = super.engine.screenHeight;
         GameState gs = super.engine.gameState;
         if (Config.isCompact()) {
-            lp.setColor(14085631);
+            graphics.setColor(14085631);
         } else {
-            lp.setColor(gs.footerBar.color);
+            graphics.setColor(gs.footerBar.color);
         }
-        lp.fillRect(0, 0, w, h);
+        graphics.fillRect(0, 0, w, h);
 
         if (!Config.isCompact()) {
             int barY = h - gs.footerBar.height - (2 * gs.margin);
-            gs.headerBar.draw(lp, 0, barY);
-            gs.footerBar.draw(lp, 0, barY);
+            gs.headerBar.draw(graphics, 0, barY);
+            gs.footerBar.draw(graphics, 0, barY);
         }
         int x = (w - victoryLayout.width) / 2;
         int y = h - victoryLayout.height;
         Sprite castle = gs.civs[0].icon;
-        victoryLayout.draw(lp, castle, "castle", x, y);
-        victoryLayout.draw(lp, x, y);
+        victoryLayout.draw(graphics, castle, "castle", x, y);
+        victoryLayout.draw(graphics, x, y);
         if (!Config.isCompact()) {
             for (int i = 0; i < 5; i++) {
                 Sprite frame = fireworks[i].currentFrame();
                 if (frame != null) {
                     int fx = fireworkX[i] - (frame.width() / 2);
                     int fy = fireworkY[i] - (frame.height() / 2);
-                    frame.draw(lp, fx, fy);
+                    frame.draw(graphics, fx, fy);
                 }
             }
         }
         String message = super.engine.strings.get("STR_WIN_WAR");
-        super.engine.drawTitle(lp, message);
+        super.engine.drawTitle(graphics, message);
         int messageWidth = super.engine.stringWidth(message);
         y = messageWidth - super.engine.titleFont.lineHeight / 2;
         int dialogWidth = gs.dialogBox.width;
@@ -821,13 +821,13 @@ public final class GameMenuScreen extends BaseScreen {
         int leftBannerX = x - bannerLeft.width();
         int rightBannerX = x + dialogWidth;
         int bannerY = y + ((dialogHeight - bannerLeft.height()) / 2);
-        bannerLeft.draw(lp, leftBannerX, bannerY);
-        bannerLeft.drawAlt(lp, rightBannerX, bannerY);
-        gs.drawDialog(lp, x, y, gs.civs[0].mapId, 0);
+        bannerLeft.draw(graphics, leftBannerX, bannerY);
+        bannerLeft.drawAlt(graphics, rightBannerX, bannerY);
+        gs.drawDialog(graphics, x, y, gs.civs[0].mapId, 0);
     }
 
-    public final void openWithMenu(MenuPanel lam) {
-        showMenu(lam);
+    public final void openWithMenu(MenuPanel menu) {
+        showMenu(menu);
         super.engine.screenStack.show(this);
     }
 
@@ -1338,74 +1338,74 @@ public final class GameMenuScreen extends BaseScreen {
         showMenu(dialogReturn);
     }
 
-    public final void requestResources(AssetLoader lw) {
-        lw.request("bannerL.png");
-        lw.request("bannerM.png");
+    public final void requestResources(AssetLoader loader) {
+        loader.request("bannerL.png");
+        loader.request("bannerM.png");
         if (!Config.isCompact()) {
-            lw.request("buttonGoldL.png");
-            lw.request("buttonGoldM.png");
-            lw.request("buttonGrayL.png");
-            lw.request("buttonGrayM.png");
-            lw.request("buttonGreenL.png");
-            lw.request("buttonGreenM.png");
-            lw.request("buttonBorderL.png");
-            lw.request("buttonBorderM.png");
-            lw.request("buttonDitherL.png");
-            lw.request("buttonDitherM.png");
+            loader.request("buttonGoldL.png");
+            loader.request("buttonGoldM.png");
+            loader.request("buttonGrayL.png");
+            loader.request("buttonGrayM.png");
+            loader.request("buttonGreenL.png");
+            loader.request("buttonGreenM.png");
+            loader.request("buttonBorderL.png");
+            loader.request("buttonBorderM.png");
+            loader.request("buttonDitherL.png");
+            loader.request("buttonDitherM.png");
         }
-        lw.request("arrowLarge.png");
+        loader.request("arrowLarge.png");
         if (!Config.isCompact()) {
-            lw.request("iconWeapons.png");
-            lw.request("iconScience.png");
-            lw.request("iconEngineering.png");
+            loader.request("iconWeapons.png");
+            loader.request("iconScience.png");
+            loader.request("iconEngineering.png");
         }
         victoryLayout.load("victory.lyt");
         victoryLayout.select("castle");
-        victoryLayout.requestResources(lw);
+        victoryLayout.requestResources(loader);
         if (!Config.isCompact()) {
-            lw.request("fireworks1.png");
-            lw.request("fireworks2.png");
-            lw.request("fireworks3.png");
+            loader.request("fireworks1.png");
+            loader.request("fireworks2.png");
+            loader.request("fireworks3.png");
         }
-        lw.request("arrowUp.png");
-        lw.request("arrowDown.png");
+        loader.request("arrowUp.png");
+        loader.request("arrowDown.png");
     }
 
-    public final void loadResources(AssetLoader lw) {
-        bannerLeft = lw.loadSprite("bannerL.png");
-        bannerMiddle = lw.loadSprite("bannerM.png");
+    public final void loadResources(AssetLoader loader) {
+        bannerLeft = loader.loadSprite("bannerL.png");
+        bannerMiddle = loader.loadSprite("bannerM.png");
         if (!Config.isCompact()) {
-            goldButtonLeft = lw.loadSprite("buttonGoldL.png");
-            goldButtonMiddle = lw.loadSprite("buttonGoldM.png");
-            grayButtonLeft = lw.loadSprite("buttonGrayL.png");
-            grayButtonMiddle = lw.loadSprite("buttonGrayM.png");
-            greenButtonLeft = lw.loadSprite("buttonGreenL.png");
-            greenButtonMiddle = lw.loadSprite("buttonGreenM.png");
-            borderButtonLeft = lw.loadSprite("buttonBorderL.png");
-            borderButtonMiddle = lw.loadSprite("buttonBorderM.png");
-            ditherButtonLeft = lw.loadSprite("buttonDitherL.png");
-            ditherButtonMiddle = lw.loadSprite("buttonDitherM.png");
+            goldButtonLeft = loader.loadSprite("buttonGoldL.png");
+            goldButtonMiddle = loader.loadSprite("buttonGoldM.png");
+            grayButtonLeft = loader.loadSprite("buttonGrayL.png");
+            grayButtonMiddle = loader.loadSprite("buttonGrayM.png");
+            greenButtonLeft = loader.loadSprite("buttonGreenL.png");
+            greenButtonMiddle = loader.loadSprite("buttonGreenM.png");
+            borderButtonLeft = loader.loadSprite("buttonBorderL.png");
+            borderButtonMiddle = loader.loadSprite("buttonBorderM.png");
+            ditherButtonLeft = loader.loadSprite("buttonDitherL.png");
+            ditherButtonMiddle = loader.loadSprite("buttonDitherM.png");
         }
-        arrowLarge = lw.loadSprite("arrowLarge.png");
+        arrowLarge = loader.loadSprite("arrowLarge.png");
         if (!Config.isCompact()) {
-            iconWeapons = lw.loadSprite("iconWeapons.png");
-            iconScience = lw.loadSprite("iconScience.png");
-            iconEngineering = lw.loadSprite("iconEngineering.png");
+            iconWeapons = loader.loadSprite("iconWeapons.png");
+            iconScience = loader.loadSprite("iconScience.png");
+            iconEngineering = loader.loadSprite("iconEngineering.png");
         }
-        victoryLayout.loadResources(lw);
+        victoryLayout.loadResources(loader);
         if (!Config.isCompact()) {
             fireworks[0].setInterval(120);
-            fireworks[0].addFrame(lw.loadSprite("fireworks1.png"));
-            fireworks[0].addFrame(lw.loadSprite("fireworks2.png"));
-            fireworks[0].addFrame(lw.loadSprite("fireworks3.png"));
+            fireworks[0].addFrame(loader.loadSprite("fireworks1.png"));
+            fireworks[0].addFrame(loader.loadSprite("fireworks2.png"));
+            fireworks[0].addFrame(loader.loadSprite("fireworks3.png"));
             fireworks[0].addFrame((Sprite) null);
             fireworks[0].addFrame((Sprite) null);
             for (int i = 1; i < 5; i++) {
                 fireworks[i].copyFrom(fireworks[0]);
             }
         }
-        arrowUp = lw.loadSprite("arrowUp.png");
-        arrowDown = lw.loadSprite("arrowDown.png");
+        arrowUp = loader.loadSprite("arrowUp.png");
+        arrowDown = loader.loadSprite("arrowDown.png");
         int maxLabelWidth = 0;
         for (int type = 0; type < 3; type++) {
             for (int level = 0; level < 10; level++) {
@@ -1643,9 +1643,9 @@ public final class GameMenuScreen extends BaseScreen {
         }
     }
 
-    private void setScreen(BaseScreen lae) {
+    private void setScreen(BaseScreen screen) {
         super.engine.screenStack.pop();
-        super.engine.screenStack.show(lae);
+        super.engine.screenStack.show(screen);
     }
 
     public final void refreshMenus() {

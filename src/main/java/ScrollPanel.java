@@ -58,12 +58,12 @@ public final class ScrollPanel {
         configure(font, leftCap, rightCap, color);
     }
 
-    private void configure(Font f, Sprite MranL, Sprite MranR,
+    private void configure(Font f, Sprite left, Sprite right,
                                          int bkgColor)
     {
         font = f;
-        leftCap = MranL;
-        rightCap = MranR;
+        leftCap = left;
+        rightCap = right;
         color = bkgColor;
         scrollOffset = 0;
         // The number of whole lines that fit in the space below the title and above the arrow
