@@ -51,7 +51,7 @@ public final class CastleView {
     public AnimationGroup flameGroup;
     public AnimationGroup satelliteGroup;
     public Slot selectedSlot;
-    public boolean reverse;
+    public boolean paused;
 
     public CastleView() {
         slots = new Slot[16];
@@ -145,7 +145,7 @@ public final class CastleView {
         rightBadge = -1;
 
         firing = false;
-        reverse = false;
+        paused = false;
     }
 
     public final void fireQuick() {
@@ -246,8 +246,8 @@ public final class CastleView {
                 // select a random flame
                 int frameIndex = ((BattleState) stage).session.nextRandom() % 2;
 
-                // when reversed, the frame depends on the side instead of being random
-                if (reverse) {
+                // when paused, the frame depends on the side instead of being random
+                if (paused) {
                     // While paused, frames are fixed by side, so the flames stop flickering.
                     frameIndex = side % 2;
                 }
@@ -346,8 +346,8 @@ public final class CastleView {
         TextBuilder builder = new TextBuilder();
         builder.append("rangeda_");
         builder.appendInt(altUnitGroups[1].size);
-        int droneX = layoutFile.getX(builder.value);
-        int droneY = layoutFile.getY(builder.value);
+        int rangedX = layoutFile.getX(builder.value);
+        int rangedY = layoutFile.getY(builder.value);
 
         // shot offset
         int shotX = layoutFile.getX("shot");
@@ -355,8 +355,8 @@ public final class CastleView {
         shotSprite = layoutFile.findSprite("shot");
         // The shot position is stored relative to that ranged frame, so it follows the unit
         // wherever it is drawn.
-        shotDX = shotX - droneX;
-        shotDY = shotY - droneY;
+        shotDX = shotX - rangedX;
+        shotDY = shotY - rangedY;
 
         // farm and mine
         if (Config.isSimpleArt()) {
@@ -487,10 +487,10 @@ public final class CastleView {
     }
 
     /**
-     * Sets reverse so drawFlames stops picking random frames while paused.
+     * Sets paused so drawFlames stops picking random frames while paused.
      */
     public final void pause() {
-        reverse = true;
+        paused = true;
         for (int i = 0; i < 5; i++) {
             unitGroups[i].pause();
             altUnitGroups[i].pause();
@@ -500,7 +500,7 @@ public final class CastleView {
     }
 
     public final void resume() {
-        reverse = false;
+        paused = false;
         for (int i = 0; i < 5; i++) {
             unitGroups[i].resume();
             altUnitGroups[i].resume();

@@ -159,7 +159,7 @@ public final class Config extends GameEngine {
     /**
      * The height a title takes at the top of the screen.
      */
-    public final int stringWidth(String title) {
+    public final int titleHeight(String title) {
         return titleFont.measure(title, screenWidth - 4) + titleFont.lineHeight / 2;
     }
 
@@ -178,7 +178,7 @@ public final class Config extends GameEngine {
     /**
      * The name of a difficulty level.
      */
-    public final String civName(int level) {
+    public final String difficultyName(int level) {
         return strings.get(LEVEL_NAMES[level]);
     }
 

@@ -109,7 +109,7 @@ public class FGApp extends MIDlet implements Runnable {
 			game.start();
 			while (true) {
 				game.updateFrame();
-				// paint2 draws only while this flag is set, so repaints the platform asks for
+				// paintFrame draws only while this flag is set, so repaints the platform asks for
 				// outside this window are skipped.
 				game.painting = true;
 				((Canvas) game.canvas).repaint();

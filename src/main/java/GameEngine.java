@@ -251,7 +251,7 @@ public abstract class GameEngine {
 
 			public final void paint(Graphics g) {
 				try {
-					e.paint2(g);
+					e.paintFrame(g);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					GameEngine.fatal(ex.toString());
@@ -428,7 +428,7 @@ public abstract class GameEngine {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintFrame(Graphics g) {
 		
 		// Nothing is drawn while suspended or until updateFrame has finished handling a resume.
 		if (suspended) {

@@ -395,7 +395,7 @@ public final class GameMenuScreen extends BaseScreen {
             captionHeight = font.measure(caption.value, w);
             captionOffset = captionHeight + font.lineHeight;
         }
-        int titleHeight = super.engine.stringWidth(title);
+        int titleHeight = super.engine.titleHeight(title);
         int availableHeight = (h - titleHeight) - super.engine.getSoftKeyHeight() - captionOffset;
         int rowHeight = getButtonHeight();
         int spacing = getButtonHeight() / 5;
@@ -431,7 +431,7 @@ public final class GameMenuScreen extends BaseScreen {
         TextBuilder levelName = new TextBuilder();
         for (int i = 0; i < 3; i++) {
             levelName.value = "(";
-            levelName.addText(super.engine.civName(i));
+            levelName.addText(super.engine.difficultyName(i));
             levelName.addText(")");
             int width = font.measure(levelName.value);
             if (width > levelWidth) {
@@ -464,9 +464,9 @@ public final class GameMenuScreen extends BaseScreen {
             font.align = 0;
             if (index < count) {
                 font.draw(graphics, bestTimeTexts[index].value, timeX, labelY);
-                int civ = super.engine.highLevels[index];
+                int level = super.engine.highLevels[index];
                 levelName.value = "(";
-                levelName.addText(super.engine.civName(civ));
+                levelName.addText(super.engine.difficultyName(level));
                 levelName.addText(")");
                 font.draw(graphics, levelName.value, levelX, labelY);
             }
@@ -554,7 +554,7 @@ public final class GameMenuScreen extends BaseScreen {
         int civIndex = civMenu.page.getSelectedId() - 8;
         String title = super.engine.strings.get("STR_SELECT_CIV");
         super.engine.drawTitle(graphics, title);
-        int titleHeight = super.engine.stringWidth(title);
+        int titleHeight = super.engine.titleHeight(title);
         int dialogRenderWidth = super.engine.gameState.dialogBox.width;
         int dialogRenderHeight = super.engine.gameState.dialogBox.height;
         int dialogLeft = (w - dialogRenderWidth) / 2;
@@ -606,7 +606,7 @@ public final class GameMenuScreen extends BaseScreen {
         if (!Config.isCompact()) {
             String title = getTechTitle();
             super.engine.drawTitle(graphics, title);
-            titleHeight = super.engine.stringWidth(title);
+            titleHeight = super.engine.titleHeight(title);
         }
         int y = titleHeight + (font.lineHeight / 2);
         String techName = null;
@@ -809,8 +809,8 @@ public final class GameMenuScreen extends BaseScreen {
         }
         String message = super.engine.strings.get("STR_WIN_WAR");
         super.engine.drawTitle(graphics, message);
-        int messageWidth = super.engine.stringWidth(message);
-        y = messageWidth - super.engine.titleFont.lineHeight / 2;
+        int messageHeight = super.engine.titleHeight(message);
+        y = messageHeight - super.engine.titleFont.lineHeight / 2;
         int dialogWidth = gs.dialogBox.width;
         int dialogHeight = gs.dialogBox.height;
         if (Config.isCompact()) {

@@ -78,7 +78,7 @@ public class MenuPanel {
             width = Math.max(width, font.measure((String) texts.elementAt(i)) + font.spacing * 4);
         }
         height = wrap ? rowHeight() : rowHeight() * texts.size();
-        int top = title == null ? 0 : engine.stringWidth(title);
+        int top = title == null ? 0 : engine.titleHeight(title);
         menuX = (engine.screenWidth - width) / 2;
         setPosition(menuX, top + (engine.screenHeight - top - engine.getSoftKeyHeight() - height) / 2);
     }

@@ -68,15 +68,15 @@ public final class ScrollPanel {
         scrollOffset = 0;
         // The number of whole lines that fit in the space below the title and above the arrow
         // strip.
-        pageSize = availableWidth() / (font.lineHeight + font.margin);
+        pageSize = availableHeight() / (font.lineHeight + font.margin);
         // maxScroll is the first line of the last full page; text shorter than one page gives 0.
-        maxScroll = font.countLines(text.value, panelHeight()) - pageSize;
+        maxScroll = font.countLines(text.value, panelWidth()) - pageSize;
         if (maxScroll < 0) {
             maxScroll = 0;
         }
     }
 
-    private static int panelHeight() {
+    private static int panelWidth() {
         return GameEngine.getCurrent().screenWidth - 4;
     }
 
@@ -113,7 +113,7 @@ public final class ScrollPanel {
 
         // draw text
         font.align = alignment;
-        font.drawWrapped(graphics, text.value, 2, lineHeight, panelHeight(), availableWidth(), scrollOffset);
+        font.drawWrapped(graphics, text.value, 2, lineHeight, panelWidth(), availableHeight(), scrollOffset);
         font.align = 0;
 
         // draw buttons
@@ -181,7 +181,7 @@ public final class ScrollPanel {
      * Height left for body text: screen height minus the arrow strip (tallest cap + 2) and one
      * title line.
      */
-    private int availableWidth() {
+    private int availableHeight() {
         int height = GameEngine.getCurrent().screenHeight;
         boolean canScroll = false;
         if ((leftCap != null) && (rightCap != null)) {

@@ -167,7 +167,7 @@ public class BattleTest extends GameHarness {
     public void g_pauseMenuPausesTheCastlesAndReturns() throws Exception {
         key(RSK);
         assertTrue(menu.currentMenu == menu.pauseMenu);
-        assertTrue(battle.castles[0].reverse);
+        assertTrue(battle.castles[0].paused);
         select(menu.pauseMenu, 14);
         assertTrue(menu.currentMenu == menu.optionsMenu);
         key(RSK);
@@ -180,7 +180,7 @@ public class BattleTest extends GameHarness {
         assertFalse(menu.selectingTech);
         key(FIRE);
         assertTrue(game.screenStack.top() == battle);
-        assertFalse(battle.castles[0].reverse);
+        assertFalse(battle.castles[0].paused);
         key(CLEAR);
         select(menu.pauseMenu, 23);
         key(RSK);
