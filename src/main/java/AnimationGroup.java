@@ -25,10 +25,6 @@ public final class AnimationGroup {
         size = frames.size();
     }
 
-    public final void addFrame(Sprite sprite) {
-        addSprite(sprite);
-    }
-
     public final Sprite getSprite(int i) {
         return (Sprite) frames.elementAt(i);
     }
@@ -38,10 +34,6 @@ public final class AnimationGroup {
             return null;
         }
         return getSprite((timer.elapsed() / interval) % size);
-    }
-
-    public final Sprite getFirst() {
-        return currentFrame();
     }
 
     public final boolean hasSprites() {
@@ -54,10 +46,6 @@ public final class AnimationGroup {
 
     public final void restart() {
         timer.set(totalDuration());
-    }
-
-    public final void reset() {
-        restart();
     }
 
     public final boolean isRunning() {

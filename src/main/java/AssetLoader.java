@@ -36,8 +36,4 @@ public final class AssetLoader {
         }
         return sprite;
     }
-
-    public final Sprite loadSprite(String name) {
-        return getSprite(name);
-    }
 }

@@ -319,7 +319,7 @@ public final class BattleState extends GameState {
         int mineX = team == 0 ? castle.baseX - YARD / 2 : castle.baseX + width + 1;
         castle.farmSprite.draw(g, farmX - offsetX, groundY(farmX) - castle.farmSprite.getHeight());
         castle.mineSprite.draw(g, mineX - offsetX, groundY(mineX) - castle.mineSprite.getHeight());
-        Sprite satellite = castle.satelliteGroup.getFirst();
+        Sprite satellite = castle.satelliteGroup.currentFrame();
         satellite.draw(g, castle.baseX + (width - satellite.getWidth()) / 2 - offsetX,
                 castle.baseY - satellite.getHeight() - margin);
         castle.draw(g);
@@ -328,7 +328,7 @@ public final class BattleState extends GameState {
     private void drawUnit(Graphics2 g, int team, Slot unit) {
         CastleView castle = castles[team];
         AnimationGroup[] groups = unit.attacking && unit.type < 3 ? castle.altUnitGroups : castle.unitGroups;
-        Sprite frame = groups[unit.type].getFirst();
+        Sprite frame = groups[unit.type].currentFrame();
         int x = unit.x - offsetX - frame.getWidth() / 2;
         int y = groundY(unit.x) - frame.getHeight() + castle.offsetY;
         if (team == 0) {

@@ -126,7 +126,7 @@ public final class CastleView {
         }
 
         // reset group timing
-        shotGroup.reset();
+        shotGroup.restart();
     }
 
     /**
@@ -198,7 +198,7 @@ public final class CastleView {
 
         // draw shots
         if (firing) {
-            Sprite shotFrame = shotGroup.getFirst();
+            Sprite shotFrame = shotGroup.currentFrame();
             for (int i = 0; i < 5; i++) {
                 // Shot positions are centres, so half the frame size is subtracted to get the
                 // top-left corner.
@@ -270,13 +270,13 @@ public final class CastleView {
             builder.value = "era_1.lyt";
         } else {
             builder.value = "era_";
-            builder.appendInt(stage.eraIndex);
+            builder.append(stage.eraIndex);
             builder.append(".lyt");
         }
         // The layout is picked by era, or era 1 in simple-art mode.
         layoutFile.load(builder.value);
 
-        layoutFile.load(loader);
+        layoutFile.requestResources(loader);
 
         // castle
         if (Config.isSimpleArt()) {
@@ -317,7 +317,7 @@ public final class CastleView {
 
         // layout
         layoutName.value = stage.civName(level);
-        layoutFile.loadSprites(loader);
+        layoutFile.loadResources(loader);
         offsetY = layoutFile.getInt("unit_offsetY");
 
         // reserve sprites
@@ -345,7 +345,7 @@ public final class CastleView {
         // ranged unit sprite offsets
         TextBuilder builder = new TextBuilder();
         builder.append("rangeda_");
-        builder.appendInt(altUnitGroups[1].size);
+        builder.append(altUnitGroups[1].size);
         int rangedX = layoutFile.getX(builder.value);
         int rangedY = layoutFile.getY(builder.value);
 
@@ -391,7 +391,7 @@ public final class CastleView {
     private static void loadIndexedPng(AssetLoader loader, String name, int index) {
         TextBuilder builder = new TextBuilder();
         builder.value = name;
-        builder.appendInt(index);
+        builder.append(index);
         builder.append(".png");
         loader.request(builder.value);
     }
@@ -399,7 +399,7 @@ public final class CastleView {
     private static Sprite loadIndexedSprite(AssetLoader loader, String name, int index) {
         TextBuilder builder = new TextBuilder();
         builder.value = name;
-        builder.appendInt(index);
+        builder.append(index);
         builder.append(".png");
         return loader.getSprite(builder.value);
     }
@@ -415,7 +415,7 @@ public final class CastleView {
         do {
             // attempt to load the next sprite in the sequence
             name.value = prefix;
-            name.appendInt(i);
+            name.append(i);
             Sprite unitSprite;
             if ((unitSprite = layoutFile.findSprite(name.value)) != null) {
                 // we found a sprite

@@ -57,10 +57,10 @@ public final class Config extends GameEngine {
      */
     public static void drawButton(Graphics2 g, int x, int y, Sprite left, Sprite middle, int width) {
         left.draw(g, x, y);
-        for (int mx = x + left.width(); mx < x + width - left.width(); mx += middle.width()) {
+        for (int mx = x + left.getWidth(); mx < x + width - left.getWidth(); mx += middle.getWidth()) {
             middle.draw(g, mx, y);
         }
-        left.drawAlt(g, x + width - left.width(), y);
+        left.drawAlt(g, x + width - left.getWidth(), y);
     }
 
     public final void init() {

@@ -43,10 +43,6 @@ public final class Font {
         g.graphics.drawString(s, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
     }
 
-    public final void drawString(Graphics2 g, String s, int x, int y) {
-        draw(g, s, x, y);
-    }
-
     public final void draw(Graphics2 g, String s, int x, int y, int w) {
         drawWrapped(g, s, x, y, w, Integer.MAX_VALUE / 2, 0);
     }

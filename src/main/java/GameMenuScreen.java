@@ -115,14 +115,14 @@ public final class GameMenuScreen extends BaseScreen {
         if (Config.isCompact()) {
             return 3;
         }
-        return goldButtonLeft.width();
+        return goldButtonLeft.getWidth();
     }
 
     private int getButtonHeight() {
         if (Config.isCompact()) {
             return 11;
         }
-        return goldButtonMiddle.height();
+        return goldButtonMiddle.getHeight();
     }
 
     private void drawTechBox(Graphics2 graphics, int x, int y, int type, int width) {
@@ -379,11 +379,11 @@ public final class GameMenuScreen extends BaseScreen {
         int captionHeight = 0;
         if (lastScore != -1) {
             if (highlightRow == -1) {
-                caption.addText(super.engine.strings.get("STR_YOUR_SCORE"));
-                caption.addText(":  ");
+                caption.append(super.engine.strings.get("STR_YOUR_SCORE"));
+                caption.append(":  ");
                 caption.append(formatTime(lastScore));
             } else {
-                caption.addText(super.engine.strings.get("STR_NEW_HIGH_SCORE"));
+                caption.append(super.engine.strings.get("STR_NEW_HIGH_SCORE"));
                 super.engine.saveSettings();
             }
         }
@@ -431,8 +431,8 @@ public final class GameMenuScreen extends BaseScreen {
         TextBuilder levelName = new TextBuilder();
         for (int i = 0; i < 3; i++) {
             levelName.value = "(";
-            levelName.addText(super.engine.difficultyName(i));
-            levelName.addText(")");
+            levelName.append(super.engine.difficultyName(i));
+            levelName.append(")");
             int width = font.measure(levelName.value);
             if (width > levelWidth) {
                 levelWidth = width;
@@ -458,7 +458,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawTechBox(graphics, boxX, y, type, boxWidth);
             rowLabel.value = "";
             rowLabel.append(index + 1);
-            rowLabel.addText(".");
+            rowLabel.append(".");
             font.align = 1;
             font.draw(graphics, rowLabel.value, numberX, labelY);
             font.align = 0;
@@ -466,21 +466,21 @@ public final class GameMenuScreen extends BaseScreen {
                 font.draw(graphics, bestTimeTexts[index].value, timeX, labelY);
                 int level = super.engine.highLevels[index];
                 levelName.value = "(";
-                levelName.addText(super.engine.difficultyName(level));
-                levelName.addText(")");
+                levelName.append(super.engine.difficultyName(level));
+                levelName.append(")");
                 font.draw(graphics, levelName.value, levelX, labelY);
             }
             y += rowHeight + spacing;
         }
-        int arrowY = h - arrowUp.height() - 1;
+        int arrowY = h - arrowUp.getHeight() - 1;
         int upX;
         int downX;
         if (scrollTop > 0 && scrollTop < 10 - visibleRows) {
-            upX = (w / 2) - arrowUp.width();
+            upX = (w / 2) - arrowUp.getWidth();
             downX = w / 2;
         } else {
-            upX = (w - arrowUp.width()) / 2;
-            downX = (w - arrowDown.width()) / 2;
+            upX = (w - arrowUp.getWidth()) / 2;
+            downX = (w - arrowDown.getWidth()) / 2;
         }
         if (scrollTop > 0) {
             arrowUp.draw(graphics, upX, arrowY);
@@ -505,17 +505,17 @@ public final class GameMenuScreen extends BaseScreen {
         TextBuilder label = new TextBuilder();
         if (hours > 0) {
             label.append(hours);
-            label.addText(":");
+            label.append(":");
         }
         appendTwoDigits(label, minutes);
-        label.addText(":");
+        label.append(":");
         appendTwoDigits(label, secs);
         return label;
     }
 
     private static void appendTwoDigits(TextBuilder builder, int value) {
         if (value < 10) {
-            builder.addText("0");
+            builder.append("0");
         }
         builder.append(value);
     }
@@ -562,9 +562,9 @@ public final class GameMenuScreen extends BaseScreen {
             super.engine.gameState.drawDialog(graphics, dialogLeft, titleHeight, civIndex, 0);
             Sprite arrow = super.engine.prevArrow;
             int margin = dialogRenderWidth / 4;
-            int leftX = (dialogLeft - margin) - arrow.width();
+            int leftX = (dialogLeft - margin) - arrow.getWidth();
             int rightX = dialogLeft + dialogRenderWidth + margin;
-            int arrowY = titleHeight + ((dialogRenderHeight - arrow.height()) / 2);
+            int arrowY = titleHeight + ((dialogRenderHeight - arrow.getHeight()) / 2);
             arrow.draw(graphics, leftX, arrowY);
             arrow.drawAlt(graphics, rightX, arrowY);
         }
@@ -572,7 +572,7 @@ public final class GameMenuScreen extends BaseScreen {
         int menuX = civMenu.page.menuX;
         MenuPanel menu = civMenu;
         menu.draw(graphics, menuX, bannerTop);
-        int descriptionTop = bannerTop + this.bannerLeft.height();
+        int descriptionTop = bannerTop + this.bannerLeft.getHeight();
         TextBuilder descriptionKey = new TextBuilder();
         descriptionKey.value = "STR_CIVDESC_";
         descriptionKey.append(civIndex);
@@ -628,7 +628,7 @@ public final class GameMenuScreen extends BaseScreen {
         }
         TextBuilder label = new TextBuilder();
         label.value = techName;
-        label.addText(" ");
+        label.append(" ");
         label.append(techLevels[techType] + 1);
         int labelWidth = font.measure(label.value);
         font.align = 2;
@@ -636,8 +636,8 @@ public final class GameMenuScreen extends BaseScreen {
         font.align = 0;
 
         if (!Config.isCompact()) {
-            int iconY = y + ((font.lineHeight - icon.height()) / 2);
-            int leftIconX = ((w - labelWidth) / 2) - font.spacing - icon.width();
+            int iconY = y + ((font.lineHeight - icon.getHeight()) / 2);
+            int leftIconX = ((w - labelWidth) / 2) - font.spacing - icon.getWidth();
             int rightIconX = ((w + labelWidth) / 2) + font.spacing;
             icon.draw(graphics, leftIconX, iconY);
             icon.draw(graphics, rightIconX, iconY);
@@ -672,9 +672,9 @@ public final class GameMenuScreen extends BaseScreen {
     private void drawTechColumn(Graphics2 graphics, int y, int type) {
     	Font font = super.engine.font;
     	int w = super.engine.screenWidth;
-        int spacing = arrowLarge.width() + (arrowLarge.width() / 2);
+        int spacing = arrowLarge.getWidth() + (arrowLarge.getWidth() / 2);
         int labelY = y + ((getButtonHeight() - font.lineHeight) / 2);
-        int arrowY = y + ((getButtonHeight() - arrowLarge.height()) / 2);
+        int arrowY = y + ((getButtonHeight() - arrowLarge.getHeight()) / 2);
         int baseX = (w - techBoxWidth) / 2;
         int index = techLevels[type];
         if (index < 0) {
@@ -744,7 +744,7 @@ public final class GameMenuScreen extends BaseScreen {
 
             x += techBoxWidth;
             if (i != 9) {
-                int arrowX = x + (spacing - arrowLarge.width()) / 2;
+                int arrowX = x + (spacing - arrowLarge.getWidth()) / 2;
                 arrowLarge.draw(graphics, arrowX, arrowY);
             }
             x += spacing;
@@ -801,8 +801,8 @@ public final class GameMenuScreen extends BaseScreen {
             for (int i = 0; i < 5; i++) {
                 Sprite frame = fireworks[i].currentFrame();
                 if (frame != null) {
-                    int fx = fireworkX[i] - (frame.width() / 2);
-                    int fy = fireworkY[i] - (frame.height() / 2);
+                    int fx = fireworkX[i] - (frame.getWidth() / 2);
+                    int fy = fireworkY[i] - (frame.getHeight() / 2);
                     frame.draw(graphics, fx, fy);
                 }
             }
@@ -818,9 +818,9 @@ public final class GameMenuScreen extends BaseScreen {
         }
         x = (w - dialogWidth) / 2;
         y = y + (h - victoryLayout.height - y - dialogHeight) / 2;
-        int leftBannerX = x - bannerLeft.width();
+        int leftBannerX = x - bannerLeft.getWidth();
         int rightBannerX = x + dialogWidth;
-        int bannerY = y + ((dialogHeight - bannerLeft.height()) / 2);
+        int bannerY = y + ((dialogHeight - bannerLeft.getHeight()) / 2);
         bannerLeft.draw(graphics, leftBannerX, bannerY);
         bannerLeft.drawAlt(graphics, rightBannerX, bannerY);
         gs.drawDialog(graphics, x, y, gs.civs[0].mapId, 0);
@@ -1057,7 +1057,7 @@ public final class GameMenuScreen extends BaseScreen {
             mainMenu.page.addItem(strings.get("STR_EXIT"), 2);
             mainMenu.layout();
             // Center the menu in the space below the title
-            int top = super.engine.config.itemTop("title") + super.engine.config.itemHeight("title");
+            int top = super.engine.config.getY("title") + super.engine.config.itemHeight("title");
             int menuY = top + (super.engine.screenHeight - top - mainMenu.height) / 2;
             int menuX = (super.engine.screenWidth - mainMenu.width) / 2;
             mainMenu.setPosition(menuX, menuY);
@@ -1269,13 +1269,13 @@ public final class GameMenuScreen extends BaseScreen {
         if (key == 2) {
             if (techLevels[techType] > 0) {
                 techLevels[techType]--;
-                techScroll.start(300);
+                techScroll.set(300);
                 scrollingDown = true;
             }
         } else if (key == 5) {
             if (techLevels[techType] < 9) {
                 techLevels[techType]++;
-                techScroll.start(300);
+                techScroll.set(300);
                 scrollingDown = false;
             }
         }
@@ -1323,7 +1323,7 @@ public final class GameMenuScreen extends BaseScreen {
                     unlocks[0]++;
                 }
                 if (techError == 0) {
-                    unlockTimer.start(200);
+                    unlockTimer.set(200);
                     techUnlocking = true;
                     super.engine.playSound(11);
                 }
@@ -1372,40 +1372,40 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     public final void loadResources(AssetLoader loader) {
-        bannerLeft = loader.loadSprite("bannerL.png");
-        bannerMiddle = loader.loadSprite("bannerM.png");
+        bannerLeft = loader.getSprite("bannerL.png");
+        bannerMiddle = loader.getSprite("bannerM.png");
         if (!Config.isCompact()) {
-            goldButtonLeft = loader.loadSprite("buttonGoldL.png");
-            goldButtonMiddle = loader.loadSprite("buttonGoldM.png");
-            grayButtonLeft = loader.loadSprite("buttonGrayL.png");
-            grayButtonMiddle = loader.loadSprite("buttonGrayM.png");
-            greenButtonLeft = loader.loadSprite("buttonGreenL.png");
-            greenButtonMiddle = loader.loadSprite("buttonGreenM.png");
-            borderButtonLeft = loader.loadSprite("buttonBorderL.png");
-            borderButtonMiddle = loader.loadSprite("buttonBorderM.png");
-            ditherButtonLeft = loader.loadSprite("buttonDitherL.png");
-            ditherButtonMiddle = loader.loadSprite("buttonDitherM.png");
+            goldButtonLeft = loader.getSprite("buttonGoldL.png");
+            goldButtonMiddle = loader.getSprite("buttonGoldM.png");
+            grayButtonLeft = loader.getSprite("buttonGrayL.png");
+            grayButtonMiddle = loader.getSprite("buttonGrayM.png");
+            greenButtonLeft = loader.getSprite("buttonGreenL.png");
+            greenButtonMiddle = loader.getSprite("buttonGreenM.png");
+            borderButtonLeft = loader.getSprite("buttonBorderL.png");
+            borderButtonMiddle = loader.getSprite("buttonBorderM.png");
+            ditherButtonLeft = loader.getSprite("buttonDitherL.png");
+            ditherButtonMiddle = loader.getSprite("buttonDitherM.png");
         }
-        arrowLarge = loader.loadSprite("arrowLarge.png");
+        arrowLarge = loader.getSprite("arrowLarge.png");
         if (!Config.isCompact()) {
-            iconWeapons = loader.loadSprite("iconWeapons.png");
-            iconScience = loader.loadSprite("iconScience.png");
-            iconEngineering = loader.loadSprite("iconEngineering.png");
+            iconWeapons = loader.getSprite("iconWeapons.png");
+            iconScience = loader.getSprite("iconScience.png");
+            iconEngineering = loader.getSprite("iconEngineering.png");
         }
         victoryLayout.loadResources(loader);
         if (!Config.isCompact()) {
             fireworks[0].setInterval(120);
-            fireworks[0].addFrame(loader.loadSprite("fireworks1.png"));
-            fireworks[0].addFrame(loader.loadSprite("fireworks2.png"));
-            fireworks[0].addFrame(loader.loadSprite("fireworks3.png"));
-            fireworks[0].addFrame((Sprite) null);
-            fireworks[0].addFrame((Sprite) null);
+            fireworks[0].addSprite(loader.getSprite("fireworks1.png"));
+            fireworks[0].addSprite(loader.getSprite("fireworks2.png"));
+            fireworks[0].addSprite(loader.getSprite("fireworks3.png"));
+            fireworks[0].addSprite(null);
+            fireworks[0].addSprite(null);
             for (int i = 1; i < 5; i++) {
                 fireworks[i].copyFrom(fireworks[0]);
             }
         }
-        arrowUp = loader.loadSprite("arrowUp.png");
-        arrowDown = loader.loadSprite("arrowDown.png");
+        arrowUp = loader.getSprite("arrowUp.png");
+        arrowDown = loader.getSprite("arrowDown.png");
         int maxLabelWidth = 0;
         for (int type = 0; type < 3; type++) {
             for (int level = 0; level < 10; level++) {
@@ -1419,7 +1419,7 @@ public final class GameMenuScreen extends BaseScreen {
         if (Config.isCompact()) {
             techBoxWidth = 3 + maxLabelWidth;
         } else {
-            techBoxWidth = goldButtonLeft.width() * 2 + maxLabelWidth;
+            techBoxWidth = goldButtonLeft.getWidth() * 2 + maxLabelWidth;
         }
         buildMenus();
     }

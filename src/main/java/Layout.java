@@ -45,10 +45,6 @@ public class Layout {
         }
     }
 
-    public final void load(AssetLoader loader) {
-        requestResources(loader);
-    }
-
     public final void loadResources(AssetLoader loader) {
         width = 0;
         height = 0;
@@ -57,14 +53,10 @@ public class Layout {
                 Sprite sprite = loader.getSprite((String) files.elementAt(i));
                 sprites.setElementAt(sprite, i);
                 int[] place = (int[]) places.elementAt(i);
-                width = Math.max(width, place[0] + sprite.width());
-                height = Math.max(height, place[1] + sprite.height());
+                width = Math.max(width, place[0] + sprite.getWidth());
+                height = Math.max(height, place[1] + sprite.getHeight());
             }
         }
-    }
-
-    public final void loadSprites(AssetLoader loader) {
-        loadResources(loader);
     }
 
     private int[] place(String name) {

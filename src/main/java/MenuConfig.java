@@ -7,12 +7,8 @@ public final class MenuConfig extends Layout {
     public String text = "";
     public int mode;
 
-    public final int itemTop(String name) {
-        return getY(name);
-    }
-
     public final int itemHeight(String name) {
         Sprite sprite = findSprite(name);
-        return sprite == null ? 0 : sprite.height();
+        return sprite == null ? 0 : sprite.getHeight();
     }
 }

@@ -108,7 +108,7 @@ public final class ScrollPanel {
 
         // draw title
         font.align = 2;
-        font.drawString(graphics, title.value, width / 2, textY);
+        font.draw(graphics, title.value, width / 2, textY);
         font.align = 0;
 
         // draw text

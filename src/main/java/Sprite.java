@@ -15,16 +15,8 @@ public final class Sprite {
         return image.getWidth();
     }
 
-    public final int width() {
-        return getWidth();
-    }
-
     public final int getHeight() {
         return image.getHeight();
-    }
-
-    public final int height() {
-        return getHeight();
     }
 
     public final void draw(Graphics2 g, int x, int y) {

@@ -21,10 +21,6 @@ public final class Task {
         isDone();
     }
 
-    public final void start(int ms) {
-        set(ms);
-    }
-
     public final int elapsed() {
         long t = pauseTime != -1 ? pauseTime : now();
         return (int) (t - startTime);

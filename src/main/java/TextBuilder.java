@@ -33,14 +33,6 @@ public final class TextBuilder {
         value = value + other.value;
     }
 
-    public final void appendInt(int i) {
-        append(i);
-    }
-
-    public final void addText(String s) {
-        append(s);
-    }
-
     public final void set(TextBuilder other) {
         value = other.value;
     }
