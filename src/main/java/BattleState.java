@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The battle: a field two screens wide with the player's castle (team 0) at its left end and the
  * enemy's (team 1) at its right. Units leave their castle's front, walk to the other castle,
@@ -266,13 +268,13 @@ public final class BattleState extends GameState {
     public final void handleKey(int key) {
         if (key == engine.rightSoftKey || key == engine.clearKey) {
             engine.menuScreen.openWithMenu(engine.menuScreen.pauseMenu);
-        } else if (key == 2 || key == 5) {
-            castles[0].panX += key == 2 ? -16 : 16;
+        } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+            castles[0].panX += key == Canvas.LEFT ? -16 : 16;
             castles[0].clampPan();
             offsetX = castles[0].panX;
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             selectedType = (selectedType + 4) % 5;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             selectedType = (selectedType + 1) % 5;
         } else if (key == engine.fireKey && loser == -1) {
             deploy(0, selectedType);

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -112,8 +111,8 @@ public class FGApp extends MIDlet implements Runnable {
 				// paintFrame draws only while this flag is set, so repaints the platform asks for
 				// outside this window are skipped.
 				game.painting = true;
-				((Canvas) game.canvas).repaint();
-				((Canvas) game.canvas).serviceRepaints();
+				game.canvas.repaint();
+				game.canvas.serviceRepaints();
 				game.painting = false;
 				Thread.sleep(10);
 				if (game.finished) {

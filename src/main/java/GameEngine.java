@@ -136,8 +136,7 @@ public abstract class GameEngine {
 
 	public static String getProperty(String name) {
 
-		String ret = FGApp.instance.getAppProperty(name);
-		return ret;
+		return FGApp.instance.getAppProperty(name);
 	}
 
 	public final int getFrameDelta() {
@@ -238,15 +237,15 @@ public abstract class GameEngine {
 
 				// A width already set is kept, so this only fills in the canvas size when nothing
 				// set it earlier.
-				if (GameEngine.getScreenWidth(e) == -1) {
-					GameEngine.setScreenWidth(e, getWidth());
-					GameEngine.setScreenHeight(e, getHeight());
+				if (e.screenWidth == -1) {
+					e.screenWidth = getWidth();
+					e.screenHeight = getHeight();
 				}
 			}
 
 			public final void sizeChanged(int w, int h) {
-				GameEngine.setScreenWidth(e, w);
-				GameEngine.setScreenHeight(e, h);
+				e.screenWidth = w;
+				e.screenHeight = h;
 			}
 
 			public final void paint(Graphics g) {
@@ -603,18 +602,4 @@ public abstract class GameEngine {
 			}
 		}
 	}
-	public static int getScreenWidth(GameEngine engine) {
-		return engine.screenWidth;
-	}
-
-	public static int setScreenWidth(GameEngine engine, int width) {
-		engine.screenWidth = width;
-		return width;
-	}
-
-	public static int setScreenHeight(GameEngine engine, int height) {
-		engine.screenHeight = height;
-		return height;
-	}
-
 }

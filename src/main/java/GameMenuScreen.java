@@ -286,7 +286,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     public final void render(Graphics2 graphics) {
-        ((Canvas) super.engine.canvas).repaint();
+        super.engine.canvas.repaint();
 
         if (state == 1) {
             drawTechScreen(graphics);
@@ -570,8 +570,7 @@ public final class GameMenuScreen extends BaseScreen {
         }
         int bannerTop = titleHeight + dialogRenderHeight + bannerHeight;
         int menuX = civMenu.page.menuX;
-        MenuPanel menu = civMenu;
-        menu.draw(graphics, menuX, bannerTop);
+        civMenu.draw(graphics, menuX, bannerTop);
         int descriptionTop = bannerTop + this.bannerLeft.getHeight();
         TextBuilder descriptionKey = new TextBuilder();
         descriptionKey.value = "STR_CIVDESC_";
@@ -1166,12 +1165,12 @@ public final class GameMenuScreen extends BaseScreen {
             return;
         } else if (state == 5) {
             if (visibleRows != -1) {
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     scrollTop--;
                     if (scrollTop < 0) {
                         scrollTop = 0;
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     scrollTop++;
                     int maxScroll = 10 - visibleRows;
                     if (scrollTop > maxScroll) {
@@ -1195,10 +1194,10 @@ public final class GameMenuScreen extends BaseScreen {
 
         // The civilization list is laid out horizontally
         if (currentMenu == civMenu) {
-            if (key == 2) {
-                key = 1;
-            } else if (key == 5) {
-                key = 6;
+            if (key == Canvas.LEFT) {
+                key = Canvas.UP;
+            } else if (key == Canvas.RIGHT) {
+                key = Canvas.DOWN;
             }
         }
 
@@ -1266,13 +1265,13 @@ public final class GameMenuScreen extends BaseScreen {
             return;
         }
         techError = 0;
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             if (techLevels[techType] > 0) {
                 techLevels[techType]--;
                 techScroll.set(300);
                 scrollingDown = true;
             }
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             if (techLevels[techType] < 9) {
                 techLevels[techType]++;
                 techScroll.set(300);
@@ -1284,12 +1283,12 @@ public final class GameMenuScreen extends BaseScreen {
             return;
         }
 
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
             techType++;
             if (techType >= 3) {
                 techType = 0;
             }
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             techType--;
             if (techType < 0) {
                 techType = 2;
@@ -1495,7 +1494,7 @@ public final class GameMenuScreen extends BaseScreen {
                     setConfirm(2);
                     return;
                 }
-                difficulty = action - 3 + 0;
+                difficulty = action - 3;
                 if (randomStart) {
                     super.engine.gameState.startGame(civSeed, difficulty, startTechA, civChoice, startTechB, false);
                     setScreen(super.engine.gameState);

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A list of items with ids, one selected, moved with UP and DOWN. A wrap menu turns round at its
  * ends and shows only its selected item.
@@ -121,9 +123,9 @@ public class MenuPanel {
 
     public final void handleKey(int key) {
         int count = texts.size();
-        if (key == 1) {
+        if (key == Canvas.UP) {
             selected--;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             selected++;
         } else {
             return;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Draws scrolling text, with optional up/down arrows.
  */
@@ -151,9 +153,9 @@ public final class ScrollPanel {
      * One key code pages down and the other pages up; other keys do nothing.
      */
     public final void handleKey(int keyCode) {
-        if (keyCode == 6) {
+        if (keyCode == Canvas.DOWN) {
             pageDown();
-        } else if (keyCode == 1) {
+        } else if (keyCode == Canvas.UP) {
             pageUp();
         }
     }
@@ -197,7 +199,6 @@ public final class ScrollPanel {
             capSize += 2;
         }
         int limitY = height - capSize;
-        int avail = limitY - lineHeight;
-        return avail;
+        return limitY - lineHeight;
     }
 }
